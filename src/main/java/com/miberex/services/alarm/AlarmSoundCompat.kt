@@ -59,7 +59,7 @@ class AlarmSoundCompat(private val context: Context, private val pushData: PushD
             }
             // Only the M path records the interruption filter and only the older path records the
             // ringer mode, so stop() restores just what was captured.
-            val audioAttributes = if (isMinimalM23) {
+            val audioAttributes = if (isMinimalM23()) {
                 setupAudioForGreaterM(pushData)
             } else {
                 setupAudioForLollipop(pushData)
@@ -114,7 +114,7 @@ class AlarmSoundCompat(private val context: Context, private val pushData: PushD
             if (!context.canChangeNotificationPolicy(false)) {
                 return@let // drops out of block
             }
-            if (isMinimalM23) {
+            if (isMinimalM23()) {
                 audioManager.setStreamVolume(AudioManager.STREAM_RING, it, 0)
             } else {
                 audioManager.setStreamVolume(AudioManager.STREAM_RING, it, 0)
@@ -122,7 +122,7 @@ class AlarmSoundCompat(private val context: Context, private val pushData: PushD
         }
 
         lastSetInterruptionFilter?.let {
-            if (!isMinimalM23 || !context.canChangeNotificationPolicy(false)) {
+            if (!isMinimalM23() || !context.canChangeNotificationPolicy(false)) {
                 return@let
             }
             notificationManager.setInterruptionFilter(it)
@@ -189,7 +189,7 @@ class AlarmSoundCompat(private val context: Context, private val pushData: PushD
 
     private fun vibrateToAlarm() {
         Log.d(TAG, "start vibrating")
-        if (isMinimalO26) {
+        if (isMinimalO26()) {
             vibrator.vibrate(VibrationEffect.createWaveform(vibratePattern, 1))
         } else {
             @Suppress("DEPRECATION")

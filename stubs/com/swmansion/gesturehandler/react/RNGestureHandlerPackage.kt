@@ -1,0 +1,5 @@
+// Stand-in for react-native-gesture-handler's React Native package (npm only, no Maven artifact here): no native modules
+// and no view managers, as the JavaScript side that uses them is not in this repo.
+package com.swmansion.gesturehandler.react
+
+class RNGestureHandlerPackage : reactnative.EmptyReactPackage()
