@@ -11,6 +11,7 @@ import androidx.work.impl.model.WorkSpec
 import com.facebook.react.bridge.JavaOnlyArray
 import com.miberex.TestSupport.KeptPromise
 import com.miberex.reactbridge.reminder.LocalAppointmentReminderModule
+import com.miberex.reactbridge.reminder.LocalAppointmentReminderPackage
 import com.miberex.reminder.NotifyWorker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,7 +35,7 @@ class ReminderTest {
     @Before
     fun setUp() {
         TestSupport.startProviders()
-        module = TestSupport.module("LocalAppointmentReminderModule") as LocalAppointmentReminderModule
+        module = TestSupport.module<LocalAppointmentReminderPackage>() as LocalAppointmentReminderModule
         workManager = WorkManager.getInstance(TestSupport.app)
     }
 

@@ -45,11 +45,9 @@ object TestSupport {
     fun packages(): List<ReactPackage> = ReactNativeHost::class.java.getDeclaredMethod("getPackages")
         .apply { isAccessible = true }.invoke((app as ReactApplication).reactNativeHost) as List<ReactPackage>
 
-    /** The native module named [name], created by its package in the host's list, as the bridge does. */
-    fun module(name: String): NativeModule = packages()
-        .filter { it.javaClass.name.startsWith("com.miberex") }
-        .flatMap { it.createNativeModules(ReactApplicationContext(app)) }
-        .single { it.name == name }
+    /** The native module of package [P] in the host's list, created as the bridge does. */
+    inline fun <reified P : ReactPackage> module(): NativeModule =
+        packages().filterIsInstance<P>().single().createNativeModules(ReactApplicationContext(app)).single()
 
     /** A Promise that keeps what it is given. */
     class KeptPromise {
@@ -57,13 +55,15 @@ object TestSupport {
         val promise = PromiseImpl({ value = it[0] }, { value = it.toList() })
     }
 
-    /** Runs the main looper, as Android would between events, until [done] or 10 s have passed. */
-    fun waitUntil(done: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000
-        while (!done() && System.nanoTime() < end) {
+    /** Runs the main looper, as Android would between events, until [done] or [seconds] have passed. */
+    fun waitUntil(seconds: Long = 10, done: () -> Boolean) {
+        val end = System.nanoTime() + seconds * 1_000_000_000
+        var finished = done()
+        while (!finished && System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
+            finished = done()
         }
-        assertTrue(done())
+        assertTrue(finished)
     }
 }
