@@ -132,5 +132,17 @@ class AlarmTest {
         assertTrue(playing())
         unknownTone.stop()
         assertFalse(playing())
+
+        // Muted under DnD, with mute override: it rings at full volume through DnD; stop() puts both back.
+        notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY)
+        audio.setStreamVolume(AudioManager.STREAM_RING, 1, 0)
+        shadowOf(audio).setIsStreamMute(AudioManager.STREAM_RING, true)
+        val overridden = ring(PushData(settingsOverrideMute = true, settingsIsSilent = false))
+        assertTrue(playing())
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, notifications.currentInterruptionFilter)
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_RING), audio.getStreamVolume(AudioManager.STREAM_RING))
+        overridden.stop()
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, notifications.currentInterruptionFilter)
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_RING))
     }
 }

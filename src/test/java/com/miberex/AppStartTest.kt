@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -59,6 +60,7 @@ class AppStartTest {
 
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing) // the splash screen
         val content = activity.findViewById<android.view.ViewGroup>(android.R.id.content)
         val root = content.getChildAt(0) as RNGestureHandlerEnabledRootView
         assertEquals("mibeRexApp", root.jsModuleName)
