@@ -3,9 +3,6 @@ package com.miberex
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import com.facebook.react.ReactApplication
-import com.facebook.react.ReactNativeHost
-import com.facebook.react.ReactPackage
 import com.miberex.app.MainApplication
 import com.miberex.reactbridge.permission.PermissionPackage
 import com.miberex.reactbridge.reminder.LocalAppointmentReminderPackage
@@ -44,10 +41,7 @@ class AppStartTest {
         assertNull(alarm.sound)
         assertFalse(alarm.shouldVibrate())
 
-        val host = (app as ReactApplication).reactNativeHost
-        @Suppress("UNCHECKED_CAST")
-        val packages = ReactNativeHost::class.java.getDeclaredMethod("getPackages")
-            .apply { isAccessible = true }.invoke(host) as List<ReactPackage>
+        val packages = TestSupport.packages()
         assertEquals(27, packages.size)
         assertTrue(packages.any { it is PermissionPackage } && packages.any { it is LocalAppointmentReminderPackage })
     }
