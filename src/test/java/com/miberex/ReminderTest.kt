@@ -20,11 +20,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import java.util.concurrent.Executors
+import java.util.concurrent.FutureTask
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class ReminderTest {
@@ -55,7 +55,7 @@ class ReminderTest {
         assertTrue(uniqueName in info.tags)
         // Room refuses queries on the main thread, which is the test's thread here.
         val dao = (workManager as WorkManagerImpl).workDatabase.workSpecDao()
-        return Executors.newSingleThreadExecutor().submit<WorkSpec> { dao.getWorkSpec(info.id.toString()) }.get()
+        return FutureTask { dao.getWorkSpec(info.id.toString())!! }.also { thread(block = it::run) }.get()
     }
 
     @Test

@@ -25,16 +25,16 @@ class BatteryCompat(private val context: Context) {
         ComponentName("com.htc.pitroad", "com.htc.pitroad.landingpage.activity.LandingPageActivity")
     ).map { Intent().setComponent(it) }
 
-    private fun availableIntents() = intents.filter { context.packageManager.resolveActivity(it, 0) != null }
+    private fun isAvailable(intent: Intent) = context.packageManager.resolveActivity(intent, 0) != null
 
-    fun hasAvailableIntents(): Boolean = availableIntents().isNotEmpty()
+    fun hasAvailableIntents(): Boolean = intents.any(::isAvailable)
 
     /**
      * Starts the first maker's screen found, as a new task since the context need not be an
      * Activity, and returns whether one was started.
      */
     fun routeToAvailableSettings(): Boolean {
-        val intent = availableIntents().firstOrNull() ?: return false
+        val intent = intents.firstOrNull(::isAvailable) ?: return false
         context.startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         return true
     }
