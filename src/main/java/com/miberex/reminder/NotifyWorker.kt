@@ -101,10 +101,13 @@ class NotifyWorker(
         const val REMINDER_OFFSET = "reminder_offset"
         const val IS_ALL_DAY = "is_all_day"
 
+        private val LOCALE = Locale.getDefault()
+
         /**
-         * Both formats use the device locale as it was when this class was loaded.
+         * Both formats use the device locale as it was when this class was loaded. Each use gets
+         * its own instance, since SimpleDateFormat is not thread-safe and workers run at once.
          */
-        val DATE_FORMAT_TIME = SimpleDateFormat("HH:mm", Locale.getDefault())
-        val DATE_FORMAT_DAY = SimpleDateFormat("EEEE", Locale.getDefault())
+        val DATE_FORMAT_TIME get() = SimpleDateFormat("HH:mm", LOCALE)
+        val DATE_FORMAT_DAY get() = SimpleDateFormat("EEEE", LOCALE)
     }
 }

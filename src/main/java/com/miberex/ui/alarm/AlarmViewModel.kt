@@ -86,6 +86,11 @@ class AlarmViewModel(private val firestore: FirebaseFirestore, private val fireb
         this.timer?.cancel()
     }
 
+    override fun onCleared() {
+        // Ends the countdown's thread, which otherwise outlives the screen.
+        this.timer?.cancel()
+    }
+
     class Factory(private val firestore: FirebaseFirestore, private val firebaseAuth: FirebaseAuth) : ViewModelProvider.Factory {
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             @Suppress("UNCHECKED_CAST")
