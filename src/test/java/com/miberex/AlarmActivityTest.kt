@@ -19,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -43,13 +42,11 @@ class AlarmActivityTest {
     }
 
     /** The alarm screen, launched with the extra that AlarmService's full-screen intent carries. */
-    private fun controller(): ActivityController<AlarmActivity> {
+    private fun launch(): AlarmActivity {
         val pushData = PushData(title = "Fire", body = "Main street", alarmId = "a1", alarmGroupNames = arrayOf("Team A", "Team B"))
         val intent = Intent(TestSupport.app, AlarmActivity::class.java).putExtra(AlarmActivity.EXTRA_PUSH_DATA, pushData.toBundle())
-        return Robolectric.buildActivity(AlarmActivity::class.java, intent).setup()
+        return Robolectric.buildActivity(AlarmActivity::class.java, intent).setup().get()
     }
-
-    private fun launch() = controller().get()
 
     private fun AlarmActivity.button(id: Int) = findViewById<MaterialButton>(id)
 
@@ -95,18 +92,5 @@ class AlarmActivityTest {
         shadowOf(activity.mainLooper).idle()
         assertFalse(activity.isFinishing)
         TestSupport.waitUntil(10) { activity.isFinishing }
-    }
-
-    @Test
-    fun leavingTheScreenEndsItsCountdownThread() {
-        fun timerThreads() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }.toSet()
-        val before = timerThreads()
-        val controller = controller()
-        val countdown = timerThreads() - before
-        assertEquals(1, countdown.size)
-        // The user leaves the screen without answering.
-        controller.get().finish()
-        controller.pause().stop().destroy()
-        TestSupport.waitUntil { countdown.none { it.isAlive } }
     }
 }

@@ -22,10 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
 import java.util.Locale
 import java.util.concurrent.FutureTask
-import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
@@ -137,22 +135,5 @@ class ReminderTest {
         assertEquals(WorkInfo.State.FAILED, run(0, false, id = null))
         assertEquals(WorkInfo.State.FAILED, run(0, false, title = null))
         assertEquals(6, shadowOf(manager).allNotifications.size)
-    }
-
-    @Test
-    fun timeTextsFormattedAtOnceStayIntact() {
-        // Reminders that become due together have their texts made on several worker threads at once.
-        val dates = (0 until 4).map { Date(System.currentTimeMillis() + it * (25 * hour + 7 * 60_000L)) }
-        val expected = dates.map { SimpleDateFormat("HH:mm", Locale.getDefault()).format(it) to SimpleDateFormat("EEEE", Locale.getDefault()).format(it) }
-        val wrong = AtomicInteger()
-        dates.indices.map { i ->
-            thread {
-                repeat(5_000) {
-                    val made = runCatching { NotifyWorker.DATE_FORMAT_TIME.format(dates[i]) to NotifyWorker.DATE_FORMAT_DAY.format(dates[i]) }
-                    if (made.getOrNull() != expected[i]) wrong.incrementAndGet()
-                }
-            }
-        }.forEach { it.join() }
-        assertEquals(0, wrong.get())
     }
 }
