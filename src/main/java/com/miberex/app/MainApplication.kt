@@ -8,6 +8,8 @@ import androidx.multidex.MultiDexApplication
 import com.miberex.R
 import com.miberex.reactbridge.permission.PermissionPackage
 import com.miberex.reactbridge.reminder.LocalAppointmentReminderPackage
+import com.miberex.reminder.LocalReminderManager
+import com.miberex.services.alarm.AlarmService
 import com.brentvatne.react.ReactVideoPackage
 import com.calendarevents.RNCalendarEventsPackage
 import com.facebook.react.ReactApplication
@@ -93,13 +95,13 @@ class MainApplication : MultiDexApplication(), ReactApplication {
     // Notification channels exist only from API 26.
     if (Build.VERSION.SDK_INT >= 26) {
       val notificationManager: NotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-      val reminderChannel = NotificationChannel("schedule_reminder_channel", getString(R.string.reminder_noti_channel_name),
+      val reminderChannel = NotificationChannel(LocalReminderManager.REMINDER_CHANNEL_ID, getString(R.string.reminder_noti_channel_name),
               NotificationManager.IMPORTANCE_DEFAULT)
       reminderChannel.setShowBadge(true)
       reminderChannel.description = getString(R.string.reminder_channel_description)
       // Once the channel exists on a device, its importance, sound, vibration and DnD bypass stay
       // fixed, so changing them needs a new channel ID.
-      val alarmChannel = NotificationChannel("alarm_channel_new", getString(R.string.alarm_noti_channel_name),
+      val alarmChannel = NotificationChannel(AlarmService.ALARM_CHANNEL_ID, getString(R.string.alarm_noti_channel_name),
               NotificationManager.IMPORTANCE_HIGH)
       alarmChannel.setShowBadge(true)
       alarmChannel.setBypassDnd(true)

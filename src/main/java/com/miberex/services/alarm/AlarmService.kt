@@ -122,7 +122,7 @@ class AlarmService : Service() {
                         // NO_HISTORY keeps the alarm screen off the back stack once the user
                         // leaves it.
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_HISTORY
-                        putExtra("push_data", pushData.toBundle())
+                        putExtra(AlarmActivity.EXTRA_PUSH_DATA, pushData.toBundle())
                     },
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 ),

@@ -3,6 +3,7 @@ package com.miberex.ui.alarm
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import com.miberex.services.alarm.AlarmService
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
@@ -47,7 +48,7 @@ class AlarmViewModel(private val firestore: FirebaseFirestore, private val fireb
                 // there would throw.
                 isVisibilityTimerFinished.postValue(true)
             }
-        }, 30000)
+        }, AlarmService.DEFAULT_ALARM_DURATION)
 
         this.timer = timer
     }
