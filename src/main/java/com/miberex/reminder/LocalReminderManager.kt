@@ -19,7 +19,7 @@ class LocalReminderManager(private val context: Context, private val workManager
             try {
                 Log.d("LocalReminderManager", "Schedule work for $it \n")
                 // Tagged with the appointment id so removeAllByID can cancel it.
-                val workData = OneTimeWorkRequest.Builder(NotifyWorker::class.java)
+                val workRequest = OneTimeWorkRequest.Builder(NotifyWorker::class.java)
                         .addTag(it.id)
                         .setInitialDelay(getDelay(it), TimeUnit.MILLISECONDS)
                         .setInputData(getWorkerData(it))
@@ -27,7 +27,7 @@ class LocalReminderManager(private val context: Context, private val workManager
                 // The appointment id is the unique work name; REPLACE drops any pending reminder
                 // for the same appointment.
                 workManager
-                        .beginUniqueWork(it.id, ExistingWorkPolicy.REPLACE, workData)
+                        .beginUniqueWork(it.id, ExistingWorkPolicy.REPLACE, workRequest)
                         .enqueue()
 
             } catch (e: Exception) {
@@ -62,13 +62,13 @@ class LocalReminderManager(private val context: Context, private val workManager
      */
     private fun getDelay(appointment: Appointment): Long {
         val currentTime = System.currentTimeMillis()
-        val notTime = appointment.date_start - appointment.reminder
+        val notificationTime = appointment.date_start - appointment.reminder
 
         // A fire time at or before now throws, so the appointment is skipped.
-        if (notTime <= currentTime) {
+        if (notificationTime <= currentTime) {
             throw  IllegalStateException("Reminder for Appointment ${appointment.id} is in past")
         }
-        return notTime - currentTime// delay inMillis
+        return notificationTime - currentTime// delay inMillis
     }
 
     companion object {

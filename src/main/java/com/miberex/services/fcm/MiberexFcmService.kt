@@ -24,7 +24,7 @@ class MiberexFcmService : ReactNativeFirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         Log.d("FCMService", "onMessageReceived")
         // check if custom data message with type alarm
-        val isAlarmPush = message.data?.get(DATA_KEY_TYPE)?.let {
+        val handledByType = message.data?.get(DATA_KEY_TYPE)?.let {
             Log.d("FCMService", "is data push")
             if (it == PUSH_TYPE_ALARM) {
                 // An alarm arriving while the app is in the foreground goes to the JS side instead
@@ -41,7 +41,7 @@ class MiberexFcmService : ReactNativeFirebaseMessagingService() {
         }
 
         // catch case if no data push with a type
-        if (isAlarmPush == null) {
+        if (handledByType == null) {
             Log.d("FCMService", "call through super")
             super.onMessageReceived(message)
         }
