@@ -69,8 +69,7 @@ class PermissionModule(private val context: ReactApplicationContext) : ReactCont
                 val intent = Intent().apply {
                     action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    val uri = Uri.parse("package:com.miberex")
-                    data = uri
+                    data = Uri.parse("package:com.miberex")
                 }
 
                 context.startActivity(intent)

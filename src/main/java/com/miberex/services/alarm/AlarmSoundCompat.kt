@@ -21,7 +21,7 @@ class AlarmSoundCompat(private val context: Context, private val pushData: PushD
      * In ms: wait 0, vibrate 400, pause 200, vibrate 400, pause 200. Repeat index 1 loops from the
      * first 400 ms buzz, giving a 1200 ms cycle.
      */
-    private val vibratePattern = arrayOf(0L, 400L, 200L, 400L, 200L).toLongArray()
+    private val vibratePattern = longArrayOf(0L, 400L, 200L, 400L, 200L)
     private var mediaPlayer: MediaPlayer? = null
     private val vibrator: Vibrator by lazy {
         context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
@@ -155,11 +155,10 @@ class AlarmSoundCompat(private val context: Context, private val pushData: PushD
             audioManager.setStreamVolume(AudioManager.STREAM_RING, maxVolume, 0)
         }
 
-        val audioAttributes = AudioAttributes.Builder()
+        return AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
             .setContentType(AudioAttributes.CONTENT_TYPE_UNKNOWN)
             .build()
-        return audioAttributes
     }
 
     @Suppress("DEPRECATION")
@@ -181,10 +180,9 @@ class AlarmSoundCompat(private val context: Context, private val pushData: PushD
             audioManager.setStreamVolume(AudioManager.STREAM_RING, maxVolume, 0)
         }
 
-        val audioAttributes = AudioAttributes.Builder()
+        return AudioAttributes.Builder()
             .setLegacyStreamType(AudioManager.STREAM_RING)
             .build()
-        return audioAttributes
     }
 
     private fun vibrateToAlarm() {
